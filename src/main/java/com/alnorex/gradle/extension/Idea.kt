@@ -1,0 +1,16 @@
+package com.alnorex.gradle.extension
+
+import org.gradle.api.Project
+import org.gradle.kotlin.dsl.apply
+import org.gradle.kotlin.dsl.withType
+import org.gradle.plugins.ide.idea.GenerateIdeaModule
+
+fun Project.ideaGradle() {
+    apply(plugin = "idea")
+    tasks.withType<GenerateIdeaModule> {
+        module.apply {
+            // Keeps node_modules out of the IDEA module's indexed sources.
+            excludeDirs.addAll(files("node_modules"))
+        }
+    }
+}
