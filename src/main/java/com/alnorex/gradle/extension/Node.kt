@@ -13,7 +13,7 @@ import org.gradle.kotlin.dsl.task
  * Applies the node plugin and registers the webpack build tasks.
  */
 fun Project.nodeGradle(nodeVersion: String, npmVersion: String, yarnVersion: String) {
-  apply(plugin = "com.moowork.node")
+  apply(plugin = "com.github.node-gradle.node")
   task<Copy>("copyIntoStatic") {
     from("build/www/")
     into("build/resources/main/static")
@@ -31,11 +31,11 @@ fun Project.nodeGradle(nodeVersion: String, npmVersion: String, yarnVersion: Str
   ifProfile("prod") {
     task<NpmTask>("webpack_test") {
       dependsOn("npm_install")
-      args = listOf("run", "webpack:test")
+      setArgs(listOf("run", "webpack:test"))
     }
     task<NpmTask>("webpack") {
       dependsOn("npm_install")
-      args = listOf("run", "webpack:prod")
+      setArgs(listOf("run", "webpack:prod"))
     }
     // getByName throws if no "test" task exists yet.
     tasks.getByName("test") {
@@ -53,7 +53,7 @@ fun Project.nodeGradle(nodeVersion: String, npmVersion: String, yarnVersion: Str
       inputs.files(webpackDevFiles)
       outputs.files(fileTree("build/www/"))
       dependsOn("npmInstall")
-      args = listOf("run", "webpack:build")
+      setArgs(listOf("run", "webpack:build"))
     }
   }
 }
