@@ -15,7 +15,8 @@ fun Project.warGradle() {
         webAppDirName = "build/www/"
     }
     tasks.getByName<War>("war") {
-        isEnabled = true
+        // Spring Boot, applied in a later step, disables war; enabled again once the project is evaluated.
+        afterEvaluate { isEnabled = true }
         // The built archive gets the .original extension.
         extension = "original"
     }
