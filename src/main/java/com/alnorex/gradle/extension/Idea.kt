@@ -10,7 +10,8 @@ fun Project.ideaGradle() {
     tasks.withType<GenerateIdeaModule> {
         module.apply {
             // Keeps node_modules out of the IDEA module's indexed sources.
-            excludeDirs.addAll(files("node_modules"))
+            // Set, not added to: until set, excludeDirs returns a new set on each read.
+            excludeDirs = excludeDirs + files("node_modules")
         }
     }
 }
