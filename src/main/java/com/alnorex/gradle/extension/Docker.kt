@@ -24,7 +24,7 @@ fun Project.dockerGradle() {
             image = "colokey:latest"
         }
         container {
-            entrypoint = listOf("h", "-c", "hmod +x /entrypoint.sh && sync && /entrypoint.sh")
+            entrypoint = listOf("sh", "-c", "chmod +x /entrypoint.sh && sync && /entrypoint.sh")
             ports = listOf("0808")
             environment = mapOf(
                 "SPRING_OUTPUT_ANSI_ENABLED" to "LWAYS",
