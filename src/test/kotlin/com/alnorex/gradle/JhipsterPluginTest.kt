@@ -46,9 +46,7 @@ class JhipsterPluginTest {
         task.taskDependencies.getDependencies(task).map { it.name }
     }
 
-    private fun Project.file(path: String) = File(projectDir, path)
-
-    /** Runs the `gradle` stand-in in a child JVM with [env] added to the environment; returns its output. */
+    /** Runs [mainClass] in a child JVM with [env] added to the environment; returns its output. */
     private fun childJvm(env: Map<String, String>, mainClass: String, vararg args: String): String {
         val opens = listOf("java.lang", "java.util", "java.lang.invoke").flatMap { listOf("--add-opens", "java.base/$it=ALL-UNNAMED") }
         val command = listOf("java") + opens + listOf("-cp", System.getProperty("java.class.path"), mainClass) + args
