@@ -42,7 +42,7 @@ fun runTasks(project: Project, names: List<String>) {
         tasks += task
     }
     val services = (project.gradle as GradleInternal).services
-    val graph = (project.gradle as GradleInternal).taskGraph as TaskExecutionGraphInternal
+    val graph = project.gradle.taskGraph as TaskExecutionGraphInternal
     graph.beforeTask { println("> Task $path") }
     graph.addEntryTasks(tasks)
     graph.populate()
