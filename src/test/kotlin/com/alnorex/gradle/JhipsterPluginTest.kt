@@ -14,6 +14,7 @@ import org.gradle.api.tasks.bundling.War
 import org.gradle.api.tasks.testing.Test as TestTask
 import org.gradle.api.tasks.wrapper.Wrapper
 import org.gradle.kotlin.dsl.getByName
+import org.gradle.internal.os.OperatingSystem
 import org.gradle.kotlin.dsl.the
 import org.gradle.plugins.ide.idea.GenerateIdeaModule
 import org.gradle.standin.gradleProject
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.sonarqube.gradle.SonarQubeTask
 import org.springframework.boot.gradle.tasks.bundling.BootWar
+import org.springframework.boot.gradle.tasks.run.BootRun
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -63,6 +65,14 @@ class JhipsterPluginTest {
         assertEquals("5.2.1", project.tasks.getByName<Wrapper>("wrapper").gradleVersion)
         assertTrue(project.tasks.names.contains("install"))
         assertEquals(JavaVersion.VERSION_1_8, project.the<JavaPluginExtension>().targetCompatibility)
+    }
+
+    @Test
+    fun `on Windows bootRun runs the classes, the Kotlin classes and the classpath jar`() {
+        val output = childJvm(mapOf("JAVA_TOOL_OPTIONS" to "-Dos.name=Windows"), "com.alnorex.gradle.JhipsterPluginTestKt", project().projectDir.path)
+        for (entry in listOf("classes/java/main", "resources/main", "classes/kotlin/main", "libs/example-classpath-0.0.1-SNAPSHOT.jar")) {
+            assertTrue(output.contains("build/$entry"), output)
+        }
     }
 
     @Test
@@ -196,10 +206,15 @@ class JhipsterPluginTest {
     }
 }
 
-/** Run by the sonar test in a child JVM with the environment under test: prints the scanner's settings. */
+/** Run in a child JVM with the environment under test: prints bootRun's classpath on Windows, then the scanner's settings. */
 fun main(args: Array<String>) {
     try {
-        println(gradleProject(File(args[0])).tasks.getByName<SonarQubeTask>("sonarqube").properties)
+        val project = gradleProject(File(args[0]))
+        if (OperatingSystem.current().isWindows) project.tasks.getByName<BootRun>("bootRun").run {
+            actions.dropLast(1).forEach { it.execute(this) } // its doFirst actions, without starting the application
+            println(classpath.files)
+        }
+        println(project.tasks.getByName<SonarQubeTask>("sonarqube").properties)
     } finally {
         exitProcess(0)
     }

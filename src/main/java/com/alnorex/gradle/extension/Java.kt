@@ -56,8 +56,12 @@ fun Project.javaGradle() {
             }
             withType<BootRun> {
                 dependsOn(classpathJar)
-                doFirst {
-                    classpath = files("${buildDir}/classes/java/main", "${buildDir}/resources/main")
+                // Added once the project is evaluated, so it runs before the doFirst actions of later
+                // steps, such as the Kotlin one, and does not drop what they add.
+                afterEvaluate {
+                    doFirst {
+                        classpath = files("${buildDir}/classes/java/main", "${buildDir}/resources/main", classpathJar)
+                    }
                 }
             }
         }
