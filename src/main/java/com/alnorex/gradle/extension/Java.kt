@@ -69,7 +69,7 @@ fun Project.javaGradle() {
 }
 
 /**
- * named fails if no "runtime" configuration exists.
+ * named fails if no "runtimeClasspath" configuration exists.
  */
 val NamedDomainObjectContainer<Configuration>.runtimePatch: NamedDomainObjectProvider<Configuration>
-    get() = named<Configuration>("runtime")
+    get() = named<Configuration>("runtimeClasspath")
