@@ -23,7 +23,9 @@ fun Project.springGradle(kotlinVersion: String, jhipsterVersion: String) {
     val className = mainClass ?: "${rootProject.group}.${rootProject.name.toPascalCase()}App"
 
     task("showMainClass") {
-        println(className)
+        doLast {
+            println(className)
+        }
     }
 
     apply(plugin = "io.spring.dependency-management")
