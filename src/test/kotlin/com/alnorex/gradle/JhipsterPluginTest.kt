@@ -13,8 +13,8 @@ import org.gradle.api.plugins.WarPluginConvention
 import org.gradle.api.tasks.bundling.War
 import org.gradle.api.tasks.testing.Test as TestTask
 import org.gradle.api.tasks.wrapper.Wrapper
-import org.gradle.kotlin.dsl.getByName
 import org.gradle.internal.os.OperatingSystem
+import org.gradle.kotlin.dsl.getByName
 import org.gradle.kotlin.dsl.the
 import org.gradle.plugins.ide.idea.GenerateIdeaModule
 import org.gradle.standin.gradleProject
