@@ -9,7 +9,7 @@ import org.gradle.kotlin.dsl.provideDelegate
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
 import org.springframework.boot.gradle.tasks.run.BootRun
 
-fun Project.kotlinGrade(kotlinVersion: String) {
+fun Project.kotlinGradle(kotlinVersion: String) {
     apply(plugin = "kotlin")
     apply(plugin = "kotlin-spring")
 

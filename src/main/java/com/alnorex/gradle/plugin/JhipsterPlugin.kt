@@ -7,8 +7,8 @@ import com.alnorex.gradle.extension.dockerGradle
 import com.alnorex.gradle.extension.herokuGradle
 import com.alnorex.gradle.extension.ideaGradle
 import com.alnorex.gradle.extension.javaGradle
-import com.alnorex.gradle.extension.kotlinGrade
-import com.alnorex.gradle.extension.mavenGralde
+import com.alnorex.gradle.extension.kotlinGradle
+import com.alnorex.gradle.extension.mavenGradle
 import com.alnorex.gradle.extension.nodeGradle
 import com.alnorex.gradle.extension.sonarGradle
 import com.alnorex.gradle.extension.springGradle
@@ -21,13 +21,13 @@ import org.gradle.api.Project
 class JhipsterPlugin : Plugin<Project> {
     override fun apply(target: Project) {
 
-        // Shared by springGradle and kotlinGrade so both use the same Kotlin version.
+        // Shared by springGradle and kotlinGradle so both use the same Kotlin version.
         val kotlinVersion = "1.3.21"
         // These steps run in this order, so each one sees what the earlier steps applied.
         target.run {
             commonGradle()
             wrapperGradle("5.2.1")
-            mavenGralde()
+            mavenGradle()
             javaGradle()
             ideaGradle()
             warGradle()
@@ -36,7 +36,7 @@ class JhipsterPlugin : Plugin<Project> {
             dockerGradle()
             sonarGradle()
             herokuGradle()
-            kotlinGrade(kotlinVersion)
+            kotlinGradle(kotlinVersion)
             nodeGradle("10.15.0","6.4.1","1.13.0")
             // Called last, after the Node and Spring steps above have run.
             npmSpringTaskDependency()
