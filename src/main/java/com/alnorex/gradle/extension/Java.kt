@@ -39,13 +39,13 @@ fun Project.javaGradle() {
         // The runtime classpath goes into the manifest of a separate jar that bootRun depends on
         tasks {
             val classpathJar by registering(Jar::class) {
-                dependsOn(configurations.runtimePatch)
+                dependsOn(configurations.runtimeClasspath)
                 appendix = "classpath"
                 // The file list is read at execution time, after the configuration has been
                 // resolved.
                 doFirst {
                     manifest {
-                        val classPath = configurations.runtimePatch.get().files.map {
+                        val classPath = configurations.runtimeClasspath.get().files.map {
                             it.toURI().toURL().toString()
                                 .replaceFirst(Regex("""/file:[/]+/"""), "/")
                                 .replace(" ", "%20")
@@ -71,5 +71,5 @@ fun Project.javaGradle() {
 /**
  * named fails if no "runtimeClasspath" configuration exists.
  */
-val NamedDomainObjectContainer<Configuration>.runtimePatch: NamedDomainObjectProvider<Configuration>
+val NamedDomainObjectContainer<Configuration>.runtimeClasspath: NamedDomainObjectProvider<Configuration>
     get() = named<Configuration>("runtimeClasspath")
