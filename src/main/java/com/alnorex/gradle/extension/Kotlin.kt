@@ -14,22 +14,20 @@ fun Project.kotlinGradle(kotlinVersion: String) {
     apply(plugin = "kotlin-spring")
 
     // getByName throws unless the kotlin plugin applied above has already registered this task.
-    val compile = tasks.getByName<KotlinCompile>("compileKotlin")
-    compile.kotlinOptions {
+    tasks.getByName<KotlinCompile>("compileKotlin").kotlinOptions {
         jvmTarget = "1.8"
         // Strict mode maps Java JSR-305 nullability annotations to Kotlin nullable or non-null
         // types, not platform types.
         freeCompilerArgs = listOf("-Xjsr305=strict")
     }
-    val system = OperatingSystem.current()
-    if (system.isWindows) {
+    if (OperatingSystem.current().isWindows) {
         // On Windows, add the Kotlin class output to the bootRun classpath
-        tasks.getByName<BootRun>("bootRun", {
+        tasks.getByName<BootRun>("bootRun") {
             doFirst {
                 // Appended in doFirst, so only when bootRun actually executes.
                 classpath = classpath.plus(files("$buildDir/classes/kotlin/main"))
             }
-        })
+        }
     }
 
     val implementation by configurations
