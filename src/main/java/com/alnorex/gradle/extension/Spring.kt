@@ -4,7 +4,6 @@ import com.alnorex.gradle.toPascalCase
 import io.spring.gradle.dependencymanagement.dsl.DependencyManagementExtension
 import org.gradle.api.Project
 import org.gradle.api.Transformer
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.api.tasks.Delete
 import org.gradle.kotlin.dsl.apply
 import org.gradle.kotlin.dsl.getByName
@@ -50,12 +49,12 @@ fun Project.springGradle(kotlinVersion: String, jhipsterVersion: String) {
     tasks.getByName<BootRun>("bootRun") {
         args = emptyList()
     }
-    val stage = tasks.findByName("bootWar")?.apply {
+    val bootWar = tasks.findByName("bootWar")?.apply {
         (this as BootWar).mainClassName = className
     }
 
     tasks.create("stage") {
-        dependsOn(stage)
+        dependsOn(bootWar)
     }
     task<Delete>("cleanResources") {
         delete("build/resources")
@@ -130,4 +129,4 @@ private fun Project.springProfile(className: String) {
 }
 
 fun Project.springBootConfig(configure: SpringBootExtension.() -> Unit) =
-        (this as ExtensionAware).extensions.configure("springBoot", configure)
+        extensions.configure("springBoot", configure)
