@@ -47,7 +47,7 @@ fun Project.nodeGradle(nodeVersion: String, npmVersion: String, yarnVersion: Str
       // These inputs and outputs let Gradle skip the task as up to date when nothing in them
       // changed.
       inputs.files(fileTree("src/main/webapp/"))
-      val webpackDevFiles: ConfigurableFileTree = fileTree("webpack//")
+      val webpackDevFiles: ConfigurableFileTree = fileTree("webpack/")
       // Editing only the prod config never reruns this dev build.
       webpackDevFiles.exclude("webpack.prod.js")
       inputs.files(webpackDevFiles)
